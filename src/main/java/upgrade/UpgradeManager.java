@@ -60,6 +60,7 @@ public class UpgradeManager {
 	private int mLocalVersionCode = -1;
 
 	private boolean mEnbleUpgrade;
+	private OnDownloadResultListener mDownloadResultListener;
 	// ////////Handler////////
 	private static final int MSG_GET_INFO_FROM_SERVER_ERROR = -1; // 从服务器获取升级信息时发生异常
 	private static final int MSG_GET_UPGRADE_INFO = 1; // 获取到服务器的升版本号信息
@@ -145,6 +146,12 @@ public class UpgradeManager {
 
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
+
+		case MSG_UPDATE_DWNLD_PROGRESS:
+			if (mDownloadResultListener != null) {
+				mDownloadResultListener.onDownloadResult(msg);
+			}
+			break;
 
 		case MSG_NET_WORK_ERROR:
 			if (mRetryTime-- >= 1) {
@@ -578,6 +585,10 @@ public class UpgradeManager {
 	
 	public interface OnDownloadResultListener {
 		void onDownloadResult(Message msg);
+	}
+
+	public void setOnDownloadResultListener(OnDownloadResultListener l) {
+		mDownloadResultListener = l;
 	}
 
 }

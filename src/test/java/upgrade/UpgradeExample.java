@@ -18,6 +18,7 @@ public class UpgradeExample {
 	public void upgrade() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		final UpgradeManager manager = new UpgradeManager(app, System.getProperty("upgrade.url"));
+		manager.setOnDownloadResultListener(msg -> System.out.println("progress: " + msg.arg1 + "%"));
 		manager.upgradeChecking(new UpgradeManager.CheckCallBack() {
 			public boolean OnSuccess() {
 				System.out.println("OnSuccess");

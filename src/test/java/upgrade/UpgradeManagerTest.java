@@ -137,6 +137,21 @@ public class UpgradeManagerTest {
 	}
 
 	@Test
+	public void downloadReportsProgressToListener() throws Exception {
+		UpgradeManager manager = serve("channel,2");
+		final BlockingQueue<int[]> progress = new LinkedBlockingQueue<>();
+		manager.setOnDownloadResultListener(msg -> progress.add(new int[] { msg.what, msg.arg1 }));
+		check(manager, "channel", "mac");
+		manager.upgradeTread();
+		runUntilFinish(manager);
+		assertFalse(progress.isEmpty());
+		for (int[] message : progress) {
+			assertEquals(UpgradeManager.MSG_UPDATE_DWNLD_PROGRESS, message[0]);
+			assertTrue(message[1] >= 1 && message[1] <= 100);
+		}
+	}
+
+	@Test
 	public void stopDownloadLeavesNoFileAndNoInstaller() throws Exception {
 		UpgradeManager manager = serve("channel,2");
 		check(manager, "channel", "mac");
