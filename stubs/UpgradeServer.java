@@ -51,12 +51,12 @@ public class UpgradeServer {
 			query.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
 		}
 		String path = exchange.getRequestURI().getPath();
+		int index = newest(releases, query);
 		byte[] body = null;
 		if (path.equals("/api/apps/isOriented")) {
-			boolean oriented = query.containsKey("hardwareCode") && newest(releases, query) >= 0;
+			boolean oriented = query.containsKey("hardwareCode") && index >= 0;
 			body = ("{\"oriented\":\"" + (oriented ? "enable" : "disable") + "\"}").getBytes(StandardCharsets.UTF_8);
-		} else if (path.equals("/api/apps") && newest(releases, query) >= 0) {
-			int index = newest(releases, query);
+		} else if (path.equals("/api/apps") && index >= 0) {
 			String[] release = releases[index].split(",");
 			body = ("{\"versionCode\":\"" + release[2] + "\",\"packageAddr\":\"http://" + exchange.getRequestHeaders().getFirst("Host")
 					+ PACKAGES + index + "\",\"packageMD5\":\"" + md5(Files.readAllBytes(Paths.get(release[3]))) + "\"}")
