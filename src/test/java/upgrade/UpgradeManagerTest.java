@@ -56,6 +56,10 @@ public class UpgradeManagerTest {
 			releases[i] = "key," + parts[0] + "," + parts[1] + "," + mPackage + (parts.length > 2 ? "," + parts[2] : "");
 		}
 		mServer = UpgradeServer.start(0, releases);
+		return manager();
+	}
+
+	private UpgradeManager manager() {
 		return new UpgradeManager(mApp, "http://localhost:" + mServer.getAddress().getPort());
 	}
 
@@ -101,7 +105,7 @@ public class UpgradeManagerTest {
 	public void checkSucceedsOnlyForNewerVersion() throws Exception {
 		UpgradeManager manager = serve("new,2", "same,1");
 		assertEquals("OnSuccess", check(manager, "new", "mac"));
-		assertEquals("OnFailure", check(new UpgradeManager(mApp, "http://localhost:" + mServer.getAddress().getPort()), "same", "mac"));
+		assertEquals("OnFailure", check(manager(), "same", "mac"));
 	}
 
 	@Test
@@ -188,7 +192,7 @@ public class UpgradeManagerTest {
 		assertFalse(mApkFile.exists());
 		assertEquals(0, retries());
 
-		manager = new UpgradeManager(mApp, "http://localhost:" + mServer.getAddress().getPort());
+		manager = manager();
 		check(manager, "channel", "mac");
 		mPackage.delete(); // 一直下载失败
 		manager.upgradeTread();
