@@ -212,6 +212,8 @@ public class UpgradeManager {
 		}
 		if (!isConnected()) {
 			mIsCheckFinish = true;
+			mCheck.OnFailure();
+			return;
 		}
 		try {
 			mLocalVersionCode = mContext
@@ -376,11 +378,11 @@ public class UpgradeManager {
 			}
 			outStream = new FileOutputStream(file);
 			URL url = new URL(urlStr);
-			inputStream = url.openStream();
+			conn = (HttpURLConnection) url.openConnection();
+			conn.setConnectTimeout(5 * ONE_SECOND);
+			inputStream = conn.getInputStream();
 			this.mDownloadFile = file;
 
-			conn = (HttpURLConnection) new URL(urlStr).openConnection();
-			conn.setConnectTimeout(5 * ONE_SECOND);
 			int responseCode = conn.getResponseCode();
 			Log.e(LOG_TAG, "responseCode = " + responseCode);
 			if (responseCode != HTTP_CONNECT_OK) {
@@ -408,7 +410,7 @@ public class UpgradeManager {
 						throw new IOException();
 					}
 					count += len;
-					size = (int) (((float) count / fileLength) * 100);
+					size = fileLength > 0 ? (int) (((float) count / fileLength) * 100) : 0;
 					long curTime = System.currentTimeMillis();
 					if (mLastProgress != size
 							&& (curTime - mLastSendUpdateProgressTime) >= ONE_SECOND) { // 不想每下载一个字节都更新一次下载进度
@@ -418,7 +420,7 @@ public class UpgradeManager {
 						mLastSendUpdateProgressTime = curTime;
 					}
 				}
-				if (count == fileLength) { // 下载大小已经满足了，下面检测md5值
+				if (count == fileLength || fileLength < 0) { // 下载大小已经满足了(或服务器未给出大小)，下面检测md5值
 					Log.e(LOG_TAG, "下载大小已经满足了, 下面检测md5值");
 					String md5Str = FileUtils.getFileMD5String(file);
 					Log.e(LOG_TAG, "md5 : " + md5Str);
@@ -510,6 +512,8 @@ public class UpgradeManager {
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "HttpUtil::httpGet---> EntityUtils解析错误");
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -552,6 +556,9 @@ public class UpgradeManager {
 				enable = procUpgradeInfo(obj);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				if (upgradeType == IS_ORIENTED) {
+					return false; // 无法判断是否定向升级, 按全量升级检测
+				}
 			}
 			if (enable) {
 				Log.e(LOG_TAG, "有新版本可以更新");
@@ -562,6 +569,8 @@ public class UpgradeManager {
 				mCheck.OnFailure();
 				return false;
 			}
+		} else if (upgradeType == IS_ORIENTED) {
+			return false; // 同上
 		} else {
 			mCheck.OnFailure();
 			mIsCheckFinish = true;

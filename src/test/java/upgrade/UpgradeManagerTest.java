@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
@@ -138,6 +139,18 @@ public class UpgradeManagerTest {
 		assertEquals(Uri.fromFile(mApkFile), intent.getData());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
 		assertArrayEquals(mPackageBytes, Files.readAllBytes(mApkFile.toPath()));
+
+		mServer.createContext("/packages/", exchange -> { // 不给出长度, 分块传输安装包
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(mPackageBytes);
+			}
+		});
+		manager = manager();
+		check(manager, "channel", "mac");
+		manager.upgradeTread();
+		runUntilFinish(manager);
+		assertEquals(Uri.fromFile(mApkFile), startedInstaller().getData());
 	}
 
 	@Test
