@@ -59,7 +59,7 @@ public class UpgradeManager {
 	private Thread mDownloadThread;
 	private int mLocalVersionCode = -1;
 
-	private boolean mEnbleUpgrade;
+	private boolean mEnableUpgrade;
 	private OnDownloadResultListener mDownloadResultListener;
 	// ////////Handler////////
 	private static final int MSG_GET_INFO_FROM_SERVER_ERROR = -1; // 从服务器获取升级信息时发生异常
@@ -98,12 +98,12 @@ public class UpgradeManager {
 
 	private static final int BUFFER_SIZE_256 = 256;
 	protected static final int BUFFER_SIZE_1K = 1024;
-	private static final int BUFFER_SIZE_20K = 2048; // 下载时的读缓存大小
+	private static final int BUFFER_SIZE_2K = 2048; // 下载时的读缓存大小
 	public UpgradeManager(Context context, String url) {
 		mContext = context;
 		mTMSServerUrl = url;
 		mIsCheckFinish = false;
-		mEnbleUpgrade = false;
+		mEnableUpgrade = false;
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				UpgradeManager.this.handleMessage(msg);
@@ -286,7 +286,7 @@ public class UpgradeManager {
 	}
 
 	public void upgradeTread() {
-		if (mEnbleUpgrade) {
+		if (mEnableUpgrade) {
 			mDownloadThread = new Thread(new Runnable() {
 
 				@Override
@@ -393,7 +393,7 @@ public class UpgradeManager {
 				Log.e(LOG_TAG, "待下载文件大小 : " + fileLength);
 				int size = 0;
 				int len = 0;
-				byte[] bytes = new byte[BUFFER_SIZE_20K];
+				byte[] bytes = new byte[BUFFER_SIZE_2K];
 				int count = 0;
 				while ((len = inputStream.read(bytes)) != -1) {
 					if (mDownloadThread != null
@@ -562,7 +562,7 @@ public class UpgradeManager {
 			}
 			if (enable) {
 				Log.e(LOG_TAG, "有新版本可以更新");
-				mEnbleUpgrade = true;
+				mEnableUpgrade = true;
 				mCheck.OnSuccess();
 			} else {
 				Log.e(LOG_TAG, "没有新版本可以更新");
