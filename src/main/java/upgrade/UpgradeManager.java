@@ -352,7 +352,7 @@ public class UpgradeManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(apkFile),
 				"application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -425,8 +425,7 @@ public class UpgradeManager {
 					String md5Str = FileUtils.getFileMD5String(file);
 					Log.e(LOG_TAG, "md5 : " + md5Str);
 					if (mMD5Code != null
-							&& mMD5Code.equalsIgnoreCase(FileUtils
-									.getFileMD5String(file))) {
+							&& mMD5Code.equalsIgnoreCase(md5Str)) {
 						Message.obtain(mHandler, MSG_DOWNLOAD_SUCCESS)
 								.sendToTarget();
 					} else {
